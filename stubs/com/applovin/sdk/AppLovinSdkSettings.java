@@ -1,0 +1,11 @@
+/*
+ * Stand-in for an ad service: no ad SDK or ad server is reached here. Only the members the app
+ * calls are present; every load answers "no fill" and nothing is ever shown.
+ */
+package com.applovin.sdk;
+
+public class AppLovinSdkSettings {
+    /** No banner is ever loaded, so the refresh period has no effect. */
+    public void setBannerAdRefreshSeconds(long seconds) {
+    }
+}

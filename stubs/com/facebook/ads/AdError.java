@@ -1,0 +1,10 @@
+/*
+ * Stand-in for an ad service: no ad SDK or ad server is reached here. Only the members the app
+ * calls are present; every load answers "no fill" and nothing is ever shown.
+ */
+package com.facebook.ads;
+
+public class AdError {
+    /** The only answer a load gets here. */
+    public static final AdError NO_FILL = new AdError();
+}

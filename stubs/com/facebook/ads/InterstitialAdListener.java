@@ -1,0 +1,19 @@
+/*
+ * Stand-in for an ad service: no ad SDK or ad server is reached here. Only the members the app
+ * calls are present; every load answers "no fill" and nothing is ever shown.
+ */
+package com.facebook.ads;
+
+public interface InterstitialAdListener {
+    void onInterstitialDisplayed(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for an ad service: no ad SDK or ad server is reached here. Only the members the app
+ * calls are present; every load answers "no fill" and nothing is ever shown.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+/** An empty banner view. */
+public class AdView extends View implements AdRequest.AdHolder {
+    private AdListener listener;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdSize(AdSize adSize) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(AdRequest request) {
+        AdRequest.answerNoFill(this);
+    }
+
+    @Override
+    public AdListener listener() {
+        return listener;
+    }
+}
