@@ -183,6 +183,8 @@ public class SelectActivity extends Activity implements View.OnClickListener {
         e_Params = new EffectParams();
         e_Params.m_InputPath = dataPath + "/" + IConstants.INPUT_FILE_NAME;
         e_Params.m_OutputPath = dataPath + "/" + IConstants.OUTPUT_FILE_NAME;
+        // The two-step effects pass their first result on through this file.
+        String tempPath = dataPath + "/current_tmp.wav";
 
         try {
             switch (effectType) {
@@ -228,6 +230,18 @@ public class SelectActivity extends Activity implements View.OnClickListener {
                 case Alien:
                     applyPitchEffect(e_Params.m_InputPath,
                             e_Params.m_OutputPath, alien);
+                    break;
+
+                case RobotMouse:
+                    // Chipmunk, then Robot.
+                    applyResampleEffect(e_Params.m_InputPath, tempPath, 2.0f);
+                    applyEchoEffect(tempPath, e_Params.m_OutputPath, 20, 0.8f);
+                    break;
+
+                case Evil:
+                    // Deep, then Echo.
+                    applyPitchEffect(e_Params.m_InputPath, tempPath, deep);
+                    applyEchoEffect(tempPath, e_Params.m_OutputPath, 250, .5f);
                     break;
             }
         } catch (Exception ex) {
