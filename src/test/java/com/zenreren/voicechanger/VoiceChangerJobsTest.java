@@ -115,6 +115,7 @@ public class VoiceChangerJobsTest {
         assertEquals(SelectActivity.class.getName(), started(main));
         Tones.await(() -> in.length() > 44 && Tones.read(in.getPath()).length == tone.length);
         assertArrayEquals(tone, Tones.read(in.getPath()), 0f);
+        assertEquals(IConstants.RECORDING_SAMPLERATE, new com.zenrofen.jl.WaveReader(in.getPath()).getSampleFreq());
     }
 
     /** V3: the privacy policy opens in a browser. */
