@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.os.Environment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,12 +73,21 @@ public class VoiceChangerJobsTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** V1: the screen shows, asks for both permissions, and a grant makes the data folder. */
+    /** V1: the screen shows its controls at phone size, asks for both permissions, and a grant makes the data folder. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void startAsksForPermissionsAndGrantMakesDataFolder() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(main);
         assertEquals(1, ((ViewGroup) main.findViewById(R.id.ad_banner_relative)).getChildCount());
+        ShadowLooper.idleMainLooper();
+        for (int id : new int[] {R.id.recording_img, R.id.mic_img}) {
+            View control = main.findViewById(id);
+            int[] at = new int[2];
+            control.getLocationOnScreen(at);
+            assertTrue(control.getHeight() > 0 && at[0] >= 0 && at[0] + control.getWidth() <= 720
+                    && at[1] >= 0 && at[1] + control.getHeight() <= 1280);
+        }
         assertNotNull(ShadowToast.getLatestToast());
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertEquals(1, request.requestCode);
