@@ -414,8 +414,8 @@ public class PlayActivity extends Activity implements OnClickListener {
 
 							String nameOfFile = cleanName + ".wav";
 
-							File currentOutWav = new File(dataPath,
-									IConstants.OUTPUT_FILE_NAME);
+							File currentOutWav = saveFilePath == null ? new File(dataPath,
+									IConstants.OUTPUT_FILE_NAME) : new File(saveFilePath);
 							final File newFile = new File(savePath, nameOfFile);
 							// An existing file with the same name is never overwritten.
 							if (newFile.exists()) {

@@ -297,7 +297,7 @@ public class VoiceChangerJobsTest {
         }
     }
 
-    /** V8: without the right to write settings, their screen opens; with it, a confirmed ringtone is set. */
+    /** V8: without the right to write settings, their screen opens; once allowed, a second save on the same screen sets the ringtone. */
     @Test
     public void ringtoneAsksForSettingsOrSetsDefault() throws Exception {
         PlayActivity play = player();
@@ -312,13 +312,13 @@ public class VoiceChangerJobsTest {
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), play.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
-        Tones.write(out.getPath(), Tones.tone(400, 1600, 0.1f));
         save(play, R.id.ringtone_img, "second");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Set Ringtone", shadowOf(confirm).getTitle().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         File saved = new File(Environment.getExternalStorageDirectory(), "vc/second.wav");
+        assertTrue(saved.length() > 44);
         assertEquals(saved.getPath(), MediaProvider.inserted.getAsString(MediaStore.MediaColumns.DATA));
         assertTrue(MediaProvider.inserted.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
         assertEquals(saved.length(), (long) MediaProvider.inserted.getAsLong(MediaStore.MediaColumns.SIZE));
