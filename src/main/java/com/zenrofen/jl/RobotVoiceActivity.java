@@ -323,6 +323,12 @@ public class RobotVoiceActivity extends Activity
 			View tv = findViewById(R.id.intro_text);
 			tv.setVisibility(View.INVISIBLE);
 		}
+
+		if (getLastNonConfigurationInstance() != null)
+		{
+			m_RecorderThread = (AudioRecorderThread) getLastNonConfigurationInstance();
+			m_RecorderThread.attachActivity(this);
+		}
 	}
 
 	@Override

@@ -83,13 +83,14 @@ public class RecorderJobsTest {
         assertEquals(View.INVISIBLE, later.findViewById(R.id.intro_text).getVisibility());
     }
 
-    /** J2: two taps record current.wav and open the effect list; a recording that cannot be written shows the error. */
+    /** J2: two taps record current.wav and open the effect list; turning the phone while recording resets the new screen; a recording that cannot be written shows the error. */
     @Test
     public void recordingOpensEffectsOrShowsError() throws Exception {
         float[] tone = Tones.tone(440, 8000, 0.5f);
         AtomicInteger given = new AtomicInteger();
         Tones.record(tone, given);
-        RobotVoiceActivity main = Robolectric.buildActivity(RobotVoiceActivity.class).setup().get();
+        ActivityController<RobotVoiceActivity> controller = Robolectric.buildActivity(RobotVoiceActivity.class).setup();
+        RobotVoiceActivity main = controller.get();
         Button button = main.findViewById(R.id.recording_btn);
 
         button.performClick();
@@ -105,11 +106,18 @@ public class RecorderJobsTest {
         assertArrayEquals(tone, Tones.read(current.getPath()), 0f);
         assertEquals(R.drawable.start_recording_btn, shadowOf(button.getBackground()).getCreatedFromResId());
 
-        assertTrue(current.delete() && recordings.delete() && recordings.createNewFile());
         button.performClick();
+        RobotVoiceActivity turned = controller.recreate().get();
+        String stopped = main.getString(R.string.rec_stopped_toast);
+        Tones.await(() -> stopped.equals(ShadowToast.getTextOfLatestToast()));
+        Button turnedButton = turned.findViewById(R.id.recording_btn);
+        assertEquals(R.drawable.start_recording_btn, shadowOf(turnedButton.getBackground()).getCreatedFromResId());
+
+        assertTrue(current.delete() && recordings.delete() && recordings.createNewFile());
+        turnedButton.performClick();
         String error = main.getString(R.string.recording_error);
         Tones.await(() -> error.equals(title(ShadowAlertDialog.getLatestAlertDialog())));
-        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(shadowOf(turned).getNextStartedActivity());
     }
 
     /** J3: Reverse writes a reversed output<N>.wav and opens the player with its name; a source that is no WAV shows the error. */
