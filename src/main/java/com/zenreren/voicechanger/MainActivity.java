@@ -35,7 +35,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
 	private RecorderParams r_Params;
 	private AudioRecorder m_Recorder;
-	private boolean recording;
+	private volatile boolean recording;
 	private ImageView mic_img;
 	private TextView msg_text;
 	private ImageView recording_img;
@@ -118,7 +118,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
 	/**
 	 * The loop ends only through an exception. The stop request arrives through the recording
-	 * field, which onClick clears on the UI thread.
+	 * field, which onClick sets before the task starts and clears on the UI thread.
 	 */
 	private void startRecord() {
 		try {
@@ -133,15 +133,36 @@ public class MainActivity extends Activity implements OnClickListener {
 			m_Recorder = new AudioRecorder(r_Params.m_SampleFreq,
 					r_Params.m_ChannelCount, r_Params.m_BitsPerSample);
 			m_Recorder.startRecording(r_Params.m_Path);
-			recording = true;
 			while (true) {
 				if (!recording) {
 					m_Recorder.stopRecording();
 				}
 				m_Recorder.readSamples();
 			}
-		} catch (Exception e) {
+		} catch (final Exception e) {
 			Log.e("ERROR", e.getMessage(), e);
+			try {
+				// After a failure the recorder still runs and its file is open.
+				if (m_Recorder != null) {
+					m_Recorder.stopRecording();
+				}
+			} catch (Exception stopError) {
+				// The first error is the one reported.
+			}
+			// Still set, no tap stopped the recording: it failed, so the screen goes back to idle.
+			if (recording) {
+				recording = false;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						recording_img.setTag(IConstants.TAG_NO);
+						recording_img.setImageResource(R.drawable.recording_off);
+						msg_text.setText(getString(R.string.recording_off));
+						Toast.makeText(MainActivity.this, "Recording failed: " + e.getMessage(),
+								Toast.LENGTH_LONG).show();
+					}
+				});
+			}
 		}
 	}
 
@@ -214,6 +235,8 @@ public class MainActivity extends Activity implements OnClickListener {
 					recording_img.setImageResource(R.drawable.recording_on);
 					msg_text.setText(getString(R.string.recording_on));
 
+					// Set here, so a stop tapped before the task starts is not overwritten.
+					recording = true;
 					new RecordTask().execute();
 				} else {
 

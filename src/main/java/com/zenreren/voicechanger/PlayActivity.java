@@ -318,6 +318,8 @@ public class PlayActivity extends Activity implements OnClickListener {
 			startTimer();
 		} catch (IOException e) {
 			Log.e("ERROR", e.getMessage());
+			m_MediaPlayer.release();
+			m_MediaPlayer = null;
 		}
 
 	}
@@ -425,10 +427,14 @@ public class PlayActivity extends Activity implements OnClickListener {
 												+ "' is already exists.",
 										Toast.LENGTH_LONG).show();
 
+							} else if (!currentOutWav.renameTo(newFile)) {
+								// The working output file is moved rather than copied. A failed
+								// move saves nothing.
+								Toast.makeText(getApplicationContext(),
+										"Cannot save '" + nameOfFile + "'.",
+										Toast.LENGTH_LONG).show();
 							} else {
-								// The working output file is moved rather than copied. From then
-								// on, play and share use saveFilePath.
-								currentOutWav.renameTo(newFile);
+								// From then on, play and share use saveFilePath.
 								saveFilePath = savePath + "/" + nameOfFile;
 								Toast.makeText(
 										getApplicationContext(),
@@ -513,6 +519,8 @@ public class PlayActivity extends Activity implements OnClickListener {
 			startActivity(Intent.createChooser(intent,
 					"Complete action using"));
 		} catch (Exception e) {
+			Toast.makeText(this, "Cannot share: " + e.getMessage(),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -528,7 +536,7 @@ public class PlayActivity extends Activity implements OnClickListener {
 		values.put(MediaStore.MediaColumns.DATA, saveFilePath);
 		values.put(MediaStore.MediaColumns.TITLE, ringtonTitle);
 
-		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
+		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/wav");
 		values.put(MediaStore.MediaColumns.SIZE, fileSize);
 
 		values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.applovin.adview.AppLovinAdView;
 import com.applovin.adview.AppLovinInterstitialAd;
@@ -38,6 +39,8 @@ public class SelectActivity extends Activity implements View.OnClickListener {
     private String dataPath;
     private ProgressDialog pd;
     private EffectParams e_Params;
+    // Set when the last effect could not be written.
+    private Exception effectError;
     /**
      * slow is a resample multiplier, while alien and deep are pitch factors passed to
      * PitchShifter.
@@ -185,6 +188,7 @@ public class SelectActivity extends Activity implements View.OnClickListener {
         e_Params.m_OutputPath = dataPath + "/" + IConstants.OUTPUT_FILE_NAME;
         // The two-step effects pass their first result on through this file.
         String tempPath = dataPath + "/current_tmp.wav";
+        effectError = null;
 
         try {
             switch (effectType) {
@@ -246,6 +250,7 @@ public class SelectActivity extends Activity implements View.OnClickListener {
             }
         } catch (Exception ex) {
             Log.e("ERROR", ex.getMessage(), ex);
+            effectError = ex;
         }
     }
 
@@ -558,7 +563,12 @@ public class SelectActivity extends Activity implements View.OnClickListener {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             pd.cancel();
-            // PlayActivity is started after every task, whether or not the effect succeeded.
+            // PlayActivity is started only when the effect was written.
+            if (effectError != null) {
+                Toast.makeText(SelectActivity.this, "Cannot apply effect: " + effectError.getMessage(),
+                        Toast.LENGTH_LONG).show();
+                return;
+            }
             startActivity(new Intent(getApplicationContext(), PlayActivity.class));
         }
     }

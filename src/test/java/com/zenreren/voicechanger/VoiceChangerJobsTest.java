@@ -49,7 +49,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -127,6 +129,17 @@ public class VoiceChangerJobsTest {
         Tones.await(() -> in.length() > 44 && Tones.read(in.getPath()).length == tone.length);
         assertArrayEquals(tone, Tones.read(in.getPath()), 0f);
         assertEquals(IConstants.RECORDING_SAMPLERATE, new com.zenrofen.jl.WaveReader(in.getPath()).getSampleFreq());
+
+        // A stop tapped before the task has started still ends that recording.
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        recording.performClick();
+        recording.performClick();
+        Thread task = new Thread(queued.get(0));
+        task.setDaemon(true);
+        task.start();
+        task.join(5000);
+        assertFalse(task.isAlive());
     }
 
     /** V3: the privacy policy opens in a browser. */
@@ -259,6 +272,11 @@ public class VoiceChangerJobsTest {
         assertFalse(out.exists());
         play.findViewById(R.id.play_img).performClick();
         assertEquals(DataSource.toDataSource(saved.getPath()), shadowOf(play.m_MediaPlayer).getDataSource());
+
+        // A move that fails, here of a file gone meanwhile, saves nothing and says so.
+        assertTrue(saved.delete());
+        save(play, R.id.save_img, "again");
+        assertEquals("Cannot save 'again.wav'.", ShadowToast.getTextOfLatestToast());
     }
 
     /** Answers the ringtone row's insert and type, as the media provider would. */
