@@ -37,7 +37,11 @@ public class AboutActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:App DEV"));
-				startActivity(intent);
+				try {
+				   startActivity(intent);
+				}
+				catch (ActivityNotFoundException e) {
+				}
 			}
 		});
 		m_ContactBtn = (Button) findViewById(R.id.contact_btn);

@@ -168,7 +168,7 @@ public class ApplyEffectActivity extends ListActivity {
 			int samplesRemains = nbSamples;
 			
 			// Read the file block by block from its end and reverse each block
-			while (samplesRemains > 0) {
+			while (samplesRemains > 0 && isCancelled() == false) {
 				nbSamplesPerProcess = samplesRemains >= inputBuffer.length ? inputBuffer.length : samplesRemains;
 				reader.seekSample(nbSamples - nbSamplesDone - nbSamplesPerProcess);
 				int samplesRead = reader.readSamples(inputBuffer, 0, nbSamplesPerProcess);

@@ -34,6 +34,8 @@ public class AudioRecorder {
 
 	private AudioRecord m_Recorder;
 	private int m_SampleFreq, m_ChannelCount, m_BitsPerSample;
+	// Kept so that startRecording can make a new AudioRecord after stopRecording released one.
+	private int channelConfig, audioFormat;
 	private State m_State = State.UNINITIALIZED;
 	private int m_BufferSize;
 	private byte[] m_AudioBuffer;
@@ -60,7 +62,6 @@ public class AudioRecorder {
 		m_SampleFreq = sampleFreq;
 		m_ChannelCount = channels;
 		m_BitsPerSample = bitsPerSample;
-		int channelConfig, audioFormat;
 		
 		switch (m_SampleFreq) {
 		case 8000:
@@ -116,7 +117,7 @@ public class AudioRecorder {
 		try {
 			m_WaveWriter.writeSamples(m_AudioBuffer, nbRead);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new AudioRecorderException(e.getMessage());
 		}
 		
 		return nbRead;
@@ -130,6 +131,9 @@ public class AudioRecorder {
 		}
 		else {
 			m_AudioBuffer = new byte[m_BufferSize / 5];
+			if (m_Recorder == null) {
+				m_Recorder = new AudioRecord(AudioSource.MIC, m_SampleFreq, channelConfig, audioFormat, m_BufferSize);
+			}
 			
 			if (m_Recorder.getState() != AudioRecord.STATE_INITIALIZED) {
 				m_State = State.ERROR;

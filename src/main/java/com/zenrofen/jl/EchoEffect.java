@@ -76,9 +76,11 @@ public class EchoEffect {
             // Once i reaches the delay, samplesBuffer[i] already has echo added, so echoes repeat
             // at decay^n. With 0.5 that is 0.5, 0.25, and so on.
             samplesBuffer[m_DelaySampleCount + i] += samplesBuffer[i] * ECHO_DECAY;
-            // Values at or above 1.0 are held to 0.999.
+            // Values at or above 1.0 are held to 0.999, and those at or below -1.0 to -0.999.
             if (samplesBuffer[m_DelaySampleCount + i] >= 1.0f)
                 samplesBuffer[m_DelaySampleCount + i] = 0.999f;
+            else if (samplesBuffer[m_DelaySampleCount + i] <= -1.0f)
+                samplesBuffer[m_DelaySampleCount + i] = -0.999f;
         }
         for (i = 0; i < count; i++) {
             out_processed[i] = samplesBuffer[m_DelaySampleCount +i];

@@ -75,8 +75,14 @@ public class PlayEffectActivity extends Activity
 		{
 			m_MediaPlayer.reset();
 			FileInputStream fs = new FileInputStream(m_SourcePath);
-			m_MediaPlayer.setDataSource(fs.getFD());
-			fs.close();
+			try
+			{
+				m_MediaPlayer.setDataSource(fs.getFD());
+			}
+			finally
+			{
+				fs.close();
+			}
 			// Preparation is asynchronous, so the play button and progress bar are updated in
 			// onPrepared.
 			m_MediaPlayer.prepareAsync();
@@ -109,6 +115,7 @@ public class PlayEffectActivity extends Activity
 			// later.
 			WaveReader wr = new WaveReader(m_SourcePath);
 			m_Duration = wr.getDuration();
+			wr.closeFile();
 		}
 		catch (FileNotFoundException e)
 		{
@@ -290,6 +297,8 @@ public class PlayEffectActivity extends Activity
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				// The play button stays disabled, so the user is told why.
+				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		}
 		else
@@ -355,6 +364,8 @@ public class PlayEffectActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		m_Handler.removeCallbacks(onGetProgress);
+		m_MediaPlayer.release();
 		// Runs only on a real finish, not on a configuration change. Outside player mode the
 		// source file is deleted unless it has been saved as a favourite.
 		if (isFinishing() && !m_PlayerMode)

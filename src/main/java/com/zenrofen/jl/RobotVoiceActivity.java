@@ -41,7 +41,8 @@ public class RobotVoiceActivity extends Activity
 	private class AudioRecorderThread extends AsyncTask<AudioRecorderThread.RecorderParams, Long, Long>
 	{
 		private RecorderParams m_Params;
-		private boolean m_ThrewException, m_StopRecording;
+		private boolean m_ThrewException;
+		private volatile boolean m_StopRecording;
 		private AudioRecorder m_Recorder;
 		private Exception m_Exception;
 		private float m_RecordingTime;
@@ -95,6 +96,18 @@ public class RobotVoiceActivity extends Activity
 				m_ThrewException = true;
 				m_Exception = e;
 				e.printStackTrace();
+				try
+				{
+					// A read that failed skipped the stop above; this releases the recorder and file.
+					if (m_Recorder != null)
+					{
+						m_Recorder.stopRecording();
+					}
+				}
+				catch (Exception stopError)
+				{
+					// The first error is the one reported.
+				}
 			}
 			return totalSamples;
 		}
@@ -108,7 +121,9 @@ public class RobotVoiceActivity extends Activity
 		{
 			super.onCancelled();
 			// m_Activity must be attached here and in the other UI-thread callbacks, or they fail.
-			m_Activity.onRecordingStopped(m_Params.m_Path, isCancelled(), m_ThrewException, m_Exception);
+			// A task cancelled before it started has no parameters.
+			m_Activity.onRecordingStopped(m_Params == null ? null : m_Params.m_Path, isCancelled(), m_ThrewException,
+					m_Exception);
 		}
 
 		@Override
@@ -356,7 +371,8 @@ public class RobotVoiceActivity extends Activity
 	protected void onPause()
 	{
 		super.onPause();
-		if (m_Recording)
+		// The task is gone once stop was tapped, and then finishes on its own.
+		if (m_Recording && m_RecorderThread != null)
 		{
 			// cancel(false) doesn't interrupt the thread; the loop exits on its next isCancelled()
 			// check.

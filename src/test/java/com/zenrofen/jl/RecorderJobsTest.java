@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -98,6 +101,8 @@ public class RecorderJobsTest {
         assertEquals(R.drawable.stop_recording_btn, shadowOf(button.getBackground()).getCreatedFromResId());
         Tones.await(() -> given.get() == tone.length * 2);
         button.performClick();
+        // Leaving the screen before the stopped task has reported back.
+        controller.pause().resume();
         Tones.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent apply = shadowOf(main).getNextStartedActivity();
         assertEquals(ApplyEffectActivity.class.getName(), apply.getComponent().getClassName());
@@ -112,6 +117,15 @@ public class RecorderJobsTest {
         Tones.await(() -> stopped.equals(ShadowToast.getTextOfLatestToast()));
         Button turnedButton = turned.findViewById(R.id.recording_btn);
         assertEquals(R.drawable.start_recording_btn, shadowOf(turnedButton.getBackground()).getCreatedFromResId());
+
+        // Turned again before the recording task has started.
+        ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+        turnedButton.performClick();
+        turned = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(stopped, ShadowToast.getTextOfLatestToast());
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        turnedButton = turned.findViewById(R.id.recording_btn);
 
         assertTrue(current.delete() && recordings.delete() && recordings.createNewFile());
         turnedButton.performClick();
@@ -157,6 +171,8 @@ public class RecorderJobsTest {
     /** J4: plays at once and again; send shares the file; save makes one favorite; an unsaved effect goes on leaving. */
     @Test
     public void playerPlaysSendsSavesAndDeletesUnsaved() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         File saved = effectFile("output1.wav");
         ActivityController<PlayEffectActivity> controller = Robolectric.buildActivity(PlayEffectActivity.class,
                 player(saved, "Echo")).setup();
@@ -194,6 +210,7 @@ public class RecorderJobsTest {
         play.finish();
         controller.pause().stop().destroy();
         assertTrue(saved.exists());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
         File unsaved = effectFile("output2.wav");
         controller = Robolectric.buildActivity(PlayEffectActivity.class, player(unsaved, "Deep")).setup();
@@ -259,5 +276,30 @@ public class RecorderJobsTest {
         assertEquals(Intent.ACTION_SEND, contact.getAction());
         assertArrayEquals(new String[] {"support@example.com"}, contact.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(about.getString(R.string.app_name) + " 1.0", contact.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // With no app to open them, both buttons do nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        about.findViewById(R.id.follow_btn).performClick();
+        about.findViewById(R.id.contact_btn).performClick();
+        assertNull(shadowOf(about).getNextStartedActivity());
+    }
+
+    /** AudioRecorder records again into a new file after a stop. */
+    @Test
+    public void recorderRecordsAgainAfterStop() throws Exception {
+        float[] tone = Tones.tone(440, 1600, 0.5f);
+        AudioRecorder recorder = new AudioRecorder(Tones.RATE, 1, 16);
+        recordings.mkdirs();
+        for (String name : new String[] {"first.wav", "second.wav"}) {
+            AtomicInteger given = new AtomicInteger();
+            Tones.record(tone, given);
+            File file = new File(recordings, name);
+            assertTrue(recorder.startRecording(file.getPath()));
+            while (given.get() < tone.length * 2) {
+                recorder.readSamples();
+            }
+            assertTrue(recorder.stopRecording());
+            assertArrayEquals(tone, Tones.read(file.getPath()), 0f);
+        }
     }
 }
