@@ -210,8 +210,8 @@ public class FavoritesActivity extends ListActivity {
 		int[] to = new int[] {R.id.favorites_name};
 		
 		// SimpleCursorAdapter needs an _id column. getAllFavorites() includes it.
-		SimpleCursorAdapter simplecursoradapter = new SimpleCursorAdapter(this, R.layout.favs_row, m_FavsCursor, from, to);
-		this.setListAdapter(simplecursoradapter);
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.favs_row, m_FavsCursor, from, to);
+		this.setListAdapter(adapter);
 	}
 	
 	@Override

@@ -399,8 +399,7 @@ public class PlayEffectActivity extends Activity
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		boolean isPlaying = false;
-		outState.putBoolean("start_playing", isPlaying);
+		outState.putBoolean("start_playing", false);
 		// m_CurrentPosition is restored as m_StartPosition and applied by onPrepared on the next
 		// play.
 		outState.putInt("start_position", m_CurrentPosition);

@@ -74,7 +74,7 @@ public class RobotVoiceActivity extends Activity
 		protected Long doInBackground(RecorderParams... params)
 		{
 			long totalSamples = 0;
-			m_Params = (RecorderParams) params[0];
+			m_Params = params[0];
 			try
 			{
 				m_Recorder = new AudioRecorder(m_Params.m_SampleFreq, m_Params.m_ChannelCount,
@@ -89,7 +89,7 @@ public class RobotVoiceActivity extends Activity
 				m_Recorder.stopRecording();
 				// For 16000 Hz mono 16-bit this is 16000 * 1 * 2 = 32000.
 				long bytesPerSecond = m_Params.m_SampleFreq * m_Params.m_ChannelCount * (m_Params.m_BitsPerSample / 8);
-				m_RecordingTime = (float) totalSamples / (long) bytesPerSecond;
+				m_RecordingTime = (float) totalSamples / bytesPerSecond;
 			}
 			catch (Exception e)
 			{
@@ -168,7 +168,7 @@ public class RobotVoiceActivity extends Activity
 	private void extractAsset(String name) throws FileNotFoundException, IOException
 	{
 		FileOutputStream out = openFileOutput(name, Context.MODE_PRIVATE);
-		InputStream in = (getAssets()).open(name);
+		InputStream in = getAssets().open(name);
 		byte[] buf = new byte[4096];
 		int count;
 		while ((count = in.read(buf)) > 0)
@@ -185,7 +185,6 @@ public class RobotVoiceActivity extends Activity
 	 */
 	public static String getStorageDir(Context context, String name)
 	{
-		String path;
 		File dir = null;
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
@@ -196,8 +195,7 @@ public class RobotVoiceActivity extends Activity
 		{
 			dir = context.getDir(name, MODE_WORLD_READABLE);
 		}
-		path = dir.getAbsolutePath();
-		return path;
+		return dir.getAbsolutePath();
 	}
 
 	private void onRecordingStarted()
