@@ -455,11 +455,11 @@ public class ApplyEffectActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		final String FILE_NAME = "output" + Math.abs(UUID.randomUUID().hashCode()) + ".wav";
+		final String FILE_NAME = RobotVoiceActivity.OUTPUT_FILE_PREFIX + Math.abs(UUID.randomUUID().hashCode()) + ".wav";
 		EffectParams params = new EffectParams();
 		
 		params.m_InputPath1 = m_SourceFile;
-		params.m_OutputPath = new File(RobotVoiceActivity.getStorageDir(this, "svc_recordings"), FILE_NAME).getAbsolutePath();
+		params.m_OutputPath = new File(RobotVoiceActivity.getStorageDir(this, RobotVoiceActivity.RECORDINGS_FOLDER), FILE_NAME).getAbsolutePath();
 		params.m_EffectType = m_EffectItemAdapter.getItem(position).getEffect();
 		params.m_EffectName = m_EffectItemAdapter.getItem(position).getEffectName();
 		
