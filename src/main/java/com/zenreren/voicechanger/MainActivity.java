@@ -260,14 +260,14 @@ public class MainActivity extends Activity implements OnClickListener {
 
 	
 	private void checkForPermission() {
-		int permissionCheck = ContextCompat.checkSelfPermission(MainActivity.this,
+		int audioPermissionCheck = ContextCompat.checkSelfPermission(MainActivity.this,
 				Manifest.permission.RECORD_AUDIO);
 
-		int permissionCheck1 = ContextCompat.checkSelfPermission(MainActivity.this,
+		int storagePermissionCheck = ContextCompat.checkSelfPermission(MainActivity.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		// Both permissions are needed: audio to record, and storage to write into dataPath.
-		if (permissionCheck == PackageManager.PERMISSION_GRANTED && permissionCheck1 == PackageManager.PERMISSION_GRANTED) {
+		if (audioPermissionCheck == PackageManager.PERMISSION_GRANTED && storagePermissionCheck == PackageManager.PERMISSION_GRANTED) {
 
 			isPermissionAllowed = true;
 			makeDir();
