@@ -29,7 +29,7 @@ public class PitchShifter {
      * @param frame_length - [in] The length of blocks of cached audio samples
      */
     public PitchShifter(int frame_length) {
-        // The frame size must be a power of two for ShortTimeFourierTransform. The fftFrameSize
+        // The frame size must be a power of two for fastFourierTransform. The fftFrameSize
         // passed to process() must not exceed it.
         m_FFTFrameSize = frame_length;
         m_InFIFO = new float[m_FFTFrameSize];
@@ -50,7 +50,7 @@ public class PitchShifter {
      * In-place complex FFT on interleaved re,im pairs. sign -1 is forward and +1 inverse. Neither
      * direction divides by N; process() scales afterwards.
      */
-    public static void ShortTimeFourierTransform(float[] fftBuffer, int fftFrameSize, int sign) {
+    public static void fastFourierTransform(float[] fftBuffer, int fftFrameSize, int sign) {
         int i, j, k, bitm, le, le2, logN;
         float wr, wi, ur, ui, arg, temp;
         float tr, ti;
@@ -147,7 +147,7 @@ public class PitchShifter {
 
                 // ***************** ANALYSIS *******************
                 // Do transform
-                ShortTimeFourierTransform(m_FFTworksp, fftFrameSize, -1);
+                fastFourierTransform(m_FFTworksp, fftFrameSize, -1);
 
                 // This is the analysis step
                 for (k = 0; k <= fftFrameSize2; k++) {
@@ -243,7 +243,7 @@ public class PitchShifter {
                 }
 
                 // Do inverse transform
-                ShortTimeFourierTransform(m_FFTworksp, fftFrameSize, 1);
+                fastFourierTransform(m_FFTworksp, fftFrameSize, 1);
 
                 // Do windowing and add to output accumulator 
                 for (k = 0; k < fftFrameSize; k++) {
